@@ -16,13 +16,13 @@ import org.json.JSONObject
  * `{"textColor": "#RRGGBB", "focusedColor": "#RRGGBB"}` colours the text and the focused row.
  */
 class TextRowPresenter(private val context: Context) : RowPresenter() {
-  private var textColor = Color.WHITE
-  private var focusedColor = Color.parseColor("#1565C0")
+  private var textColor = Color.parseColor(DEFAULT_TEXT_COLOR)
+  private var focusedColor = Color.parseColor(DEFAULT_FOCUSED_COLOR)
   private var list: RecyclerView? = null
 
   override fun setTheme(theme: JSONObject) {
-    textColor = Color.parseColor(theme.optString("textColor", "#FFFFFF"))
-    focusedColor = Color.parseColor(theme.optString("focusedColor", "#1565C0"))
+    textColor = Color.parseColor(theme.optString("textColor", DEFAULT_TEXT_COLOR))
+    focusedColor = Color.parseColor(theme.optString("focusedColor", DEFAULT_FOCUSED_COLOR))
   }
 
   override fun parseItem(json: JSONObject): Any = json.optString("title")
@@ -48,7 +48,7 @@ class TextRowPresenter(private val context: Context) : RowPresenter() {
     row.setTextColor(textColor)
     row.background = StateListDrawable().apply {
       addState(intArrayOf(android.R.attr.state_focused), ColorDrawable(focusedColor))
-      addState(intArrayOf(), ColorDrawable(Color.parseColor("#202020")))
+      addState(intArrayOf(), ColorDrawable(UNFOCUSED_COLOR))
     }
     // A vertical grid splits the list's width between its columns; a horizontal one lets rows
     // take their text's width.
@@ -59,5 +59,12 @@ class TextRowPresenter(private val context: Context) : RowPresenter() {
       ViewGroup.LayoutParams.WRAP_CONTENT
     }
     row.requestLayout()
+  }
+
+  private companion object {
+    // White text on dark grey, and on blue once focused.
+    const val DEFAULT_TEXT_COLOR = "#FFFFFF"
+    const val DEFAULT_FOCUSED_COLOR = "#1565C0"
+    const val UNFOCUSED_COLOR = 0xFF202020.toInt()
   }
 }
