@@ -33,7 +33,6 @@ open class DpadRecyclerView(context: Context) : RecyclerView(context) {
 
   init {
     layoutManager = grid
-    descendantFocusability = FOCUS_AFTER_DESCENDANTS
   }
 
   var spanCount: Int
