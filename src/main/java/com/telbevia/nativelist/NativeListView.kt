@@ -151,6 +151,11 @@ class NativeListView(context: Context) : DpadRecyclerView(context) {
       datasetChanged = true
       appliedRowType = stagedRowType
       presenter = RowPresenter.forType(stagedRowType, context)
+      // Items parsed and rows made by the old presenter don't fit the new one: drop the items, and
+      // set the adapter again so that its views, attached and pooled, are dropped too.
+      items.clear()
+      lastEndReachedCount = -1
+      adapter = listAdapter
       // Force the theme below to be reapplied against the *new* presenter.
       appliedTheme = null
     }

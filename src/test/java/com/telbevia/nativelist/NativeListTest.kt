@@ -2,6 +2,7 @@ package com.telbevia.nativelist
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.react.bridge.JavaOnlyArray
@@ -73,6 +74,20 @@ class NativeListTest {
 
     // No presenter for the type: nothing is applied.
     assertEquals(0, show("rowType", "poster", "initialItems", items(3)).childCount)
+  }
+
+  @Test
+  fun rowTypeChangeDropsTheOldPresentersItemsAndRows() {
+    val list = show("rowType", "text", "horizontal", true, "initialItems", items(3))
+    for (type in listOf("poster", "text")) {
+      manager.updateProperties(list, ReactStylesDiffMap(JavaOnlyMap.of("rowType", type)))
+      idle()
+    }
+    assertEquals(0, list.adapter!!.itemCount)
+    command(list, "setItems", items(2))
+    // Rows made by the new presenter: a horizontal row takes its text's width.
+    assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row(list, 0).layoutParams.width)
+    assertEquals(2, list.childCount)
   }
 
   @Test
