@@ -40,8 +40,8 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
     // Lets the JS layer see which flavor and versionCode are running and which event carries
     // download progress.
     return mapOf(
-        "flavor" to "tv",
-        "versionCode" to 20,
+        "flavor" to BuildConfig.FLAVOR,
+        "versionCode" to BuildConfig.VERSION_CODE,
         "progressEvent" to PROGRESS_EVENT)
   }
 
@@ -158,7 +158,8 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
     downloadExecutor.execute {
       updateFiles()
           .filter { file ->
-            (UPDATE_FILE.find(file.name)?.groupValues?.get(1)?.toIntOrNull() ?: 0) <= 20
+            (UPDATE_FILE.find(file.name)?.groupValues?.get(1)?.toIntOrNull() ?: 0) <=
+                BuildConfig.VERSION_CODE
           }
           .forEach { it.delete() }
       promise.resolve(null)
