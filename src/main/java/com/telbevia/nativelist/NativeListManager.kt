@@ -125,9 +125,7 @@ class NativeListManager : SimpleViewManager<NativeListView>() {
             "updateItems" -> args?.getString(0)?.let { view.updateItems(it) }
             "selectIndex" -> args?.let {
                 // selectIndex expects args as [index, boolean].
-                val idx = it.getInt(0)
-                val src = it.getBoolean(1)
-                view.selectIndex(idx, src)
+                view.selectIndex(it.getInt(0), focus = it.getBoolean(1))
             }
             "requestFocusAtIndex" -> args?.let { view.focusIndex(it.getInt(0)) }
         }
