@@ -248,23 +248,21 @@ class NativeListView(context: Context) : DpadRecyclerView(context) {
     val presenter = presenter ?: return
 
     var needsLayout = false
-    run {
-      for (i in 0 until array.length()) {
-        val obj = array.getJSONObject(i)
-        val index = obj.getInt("index")
-        // Out-of-range indices are skipped, so updates never insert items.
-        if (index < 0 || index >= items.size) continue
-        items[index] = presenter.parseItem(obj.getJSONObject("item"))
-        // Rebind a currently bound item directly; otherwise let the adapter rebind it.
-        val holder = findViewHolderForAdapterPosition(index)
-        if (holder != null) {
-          presenter.bind(holder.itemView, items[index], index, items.size, spanCount, currentOrigin())
-          // A bound item rebound in place schedules a layout only in horizontal orientation.
-          if (orientation == HORIZONTAL) needsLayout = true
-        } else {
-          listAdapter.notifyItemChanged(index)
-          needsLayout = true
-        }
+    for (i in 0 until array.length()) {
+      val obj = array.getJSONObject(i)
+      val index = obj.getInt("index")
+      // Out-of-range indices are skipped, so updates never insert items.
+      if (index < 0 || index >= items.size) continue
+      items[index] = presenter.parseItem(obj.getJSONObject("item"))
+      // Rebind a currently bound item directly; otherwise let the adapter rebind it.
+      val holder = findViewHolderForAdapterPosition(index)
+      if (holder != null) {
+        presenter.bind(holder.itemView, items[index], index, items.size, spanCount, currentOrigin())
+        // A bound item rebound in place schedules a layout only in horizontal orientation.
+        if (orientation == HORIZONTAL) needsLayout = true
+      } else {
+        listAdapter.notifyItemChanged(index)
+        needsLayout = true
       }
     }
     if (needsLayout) scheduleLayoutPass()
